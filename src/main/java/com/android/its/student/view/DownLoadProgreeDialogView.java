@@ -1,0 +1,119 @@
+package com.android.its.student.view;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.android.its.student.R;
+
+public class DownLoadProgreeDialogView {
+    private static DownLoadProgreeDialogView singletonGeneralUtil;
+    private Button dialog_btn_left;
+    private Button dialog_btn_right;
+    private ProgressBar progressBar;
+    private TextView textViewProgress;
+
+    String item_select = null;
+    int position_select = -1;
+
+    public static DownLoadProgreeDialogView getInstance() {
+        if (singletonGeneralUtil == null) {
+            synchronized (DownLoadProgreeDialogView.class) {
+                if (singletonGeneralUtil == null) {
+                    singletonGeneralUtil = new DownLoadProgreeDialogView();
+                }
+            }
+        }
+        return singletonGeneralUtil;
+    }
+
+    public AlertDialog alertDialog = null;
+
+    public DownLoadProgreeDialogView showDownLoadProgreeDialog(Context context, String message, final AlertDialogInterface dialogInterface) {
+        if (alertDialog != null && alertDialog.isShowing()) {
+            dismissAlertDialog();
+        }
+        try {
+            alertDialog = new AlertDialog.Builder(context).create();
+            alertDialog.show();
+        } catch (Exception e1) {
+        }
+        alertDialog.setCancelable(false);
+        alertDialog.setCanceledOnTouchOutside(false);
+        Window window = alertDialog.getWindow();
+        window.setContentView(R.layout.download_progreedialog_view);
+        window.setBackgroundDrawableResource(R.color.transparent);
+        // 标题
+        TextView dialog_title = (TextView) window.findViewById(R.id.title);
+        progressBar = (ProgressBar) window.findViewById(R.id.progressBar);
+        textViewProgress = (TextView) window.findViewById(R.id.progress_text);
+        dialog_btn_left = (Button) window.findViewById(R.id.dialog_btn_left);
+        dialog_btn_right = (Button) window.findViewById(R.id.dialog_btn_right);
+        dialog_btn_left.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String position = "";
+                dialogInterface.onLeftClickListener(position, null);
+            }
+        });
+        dialog_btn_right.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String position = "";
+                dialogInterface.onRightClickListener(position, null);
+            }
+        });
+        if (!TextUtils.isEmpty(message)) {
+            dialog_title.setText(message);
+        }
+        setRightBtnEnabled(false);
+        return singletonGeneralUtil;
+    }
+
+    /**
+     * 展示进度条
+     */
+    public void setProgress(int progress, int sumProgress) {
+        try {
+            Log.e("CFH", progress + "***********setProgress= *****：" + sumProgress);
+            if (alertDialog != null && progressBar != null && alertDialog.isShowing()) {
+                progressBar.setMax(sumProgress);
+                progressBar.setProgress(progress);
+            }
+            if (textViewProgress != null) {
+                double c = (double) progress / (double) sumProgress;
+                Log.e("CFH", "*********** double c = *****：" + c);
+                int progressText = (int) (c * 100);
+                if (progressText == 100) {
+                    setRightBtnEnabled(true);
+                }
+                textViewProgress.setText(progressText + "%");
+            }
+        } catch (Exception e) {
+            Log.e("CFH", "************setProgress****Exception******：" + e.toString());
+        }
+    }
+
+    public void setRightBtnEnabled(boolean isEnabled) {
+        dialog_btn_right.setEnabled(isEnabled);
+    }
+    /**
+     * 消失
+     */
+    public void dismissAlertDialog() {
+        singletonGeneralUtil = null;
+        try {
+            if (alertDialog != null && alertDialog.isShowing()) {
+                alertDialog.dismiss();
+                alertDialog = null;
+            }
+        } catch (Exception e) {
+        }
+    }
+}
