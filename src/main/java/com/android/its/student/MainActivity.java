@@ -221,6 +221,12 @@ public class MainActivity extends ReactActivity implements PermissionInterface {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        mPermissionHelper.requestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     // 实现接口方法
     @Override
     public String[] getPermissions() {
