@@ -54,6 +54,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule {
             }
         } catch (Exception e) {
             Log.e("CFH", "异常:" + e.toString());
+            promise.reject(e);
         }
     }
 }

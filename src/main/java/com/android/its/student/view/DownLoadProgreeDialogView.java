@@ -38,11 +38,14 @@ public class DownLoadProgreeDialogView {
     public DownLoadProgreeDialogView showDownLoadProgreeDialog(Context context, String message, final AlertDialogInterface dialogInterface) {
         if (alertDialog != null && alertDialog.isShowing()) {
             dismissAlertDialog();
+            singletonGeneralUtil = this;
         }
         try {
             alertDialog = new AlertDialog.Builder(context).create();
             alertDialog.show();
         } catch (Exception e1) {
+            Log.e("CFH", "showDownLoadProgreeDialog Exception:" + e1.toString());
+            return null;
         }
         alertDialog.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
