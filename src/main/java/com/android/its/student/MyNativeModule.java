@@ -43,7 +43,7 @@ public class MyNativeModule extends ReactContextBaseJavaModule {
                     ((MainActivity) getCurrentActivity()).downLoand(downLoadPath, updateLevel, update);
                     break;
                 case 1:
-                    MainActivity ctx = ((MainActivity) getCurrentActivity());
+                    MainActivity ctx = (MainActivity) getCurrentActivity();
                     ctx.startActivityForResult(new Intent(ctx, NewTackPhotoActivity.class),
                             10000);
                     break;

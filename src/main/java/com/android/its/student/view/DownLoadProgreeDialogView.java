@@ -53,23 +53,21 @@ public class DownLoadProgreeDialogView {
         window.setContentView(R.layout.download_progreedialog_view);
         window.setBackgroundDrawableResource(R.color.transparent);
         // 标题
-        TextView dialog_title = (TextView) window.findViewById(R.id.title);
-        progressBar = (ProgressBar) window.findViewById(R.id.progressBar);
-        textViewProgress = (TextView) window.findViewById(R.id.progress_text);
-        dialog_btn_left = (Button) window.findViewById(R.id.dialog_btn_left);
-        dialog_btn_right = (Button) window.findViewById(R.id.dialog_btn_right);
+        TextView dialog_title = window.findViewById(R.id.title);
+        progressBar = window.findViewById(R.id.progressBar);
+        textViewProgress = window.findViewById(R.id.progress_text);
+        dialog_btn_left = window.findViewById(R.id.dialog_btn_left);
+        dialog_btn_right = window.findViewById(R.id.dialog_btn_right);
         dialog_btn_left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String position = "";
-                dialogInterface.onLeftClickListener(position, null);
+                dialogInterface.onLeftClickListener("", null);
             }
         });
         dialog_btn_right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String position = "";
-                dialogInterface.onRightClickListener(position, null);
+                dialogInterface.onRightClickListener("", null);
             }
         });
         if (!TextUtils.isEmpty(message)) {
@@ -90,7 +88,7 @@ public class DownLoadProgreeDialogView {
                 progressBar.setProgress(progress);
             }
             if (textViewProgress != null) {
-                double c = (double) progress / (double) sumProgress;
+                double c = (double) progress / sumProgress;
                 Log.e("CFH", "*********** double c = *****：" + c);
                 int progressText = (int) (c * 100);
                 if (progressText == 100) {
