@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.android.its.student.R;
 
 public class DownLoadProgreeDialogView {
-    private static DownLoadProgreeDialogView singletonGeneralUtil;
+    private static DownLoadProgreeDialogView instance;
     private Button dialog_btn_left;
     private Button dialog_btn_right;
     private ProgressBar progressBar;
@@ -23,14 +23,14 @@ public class DownLoadProgreeDialogView {
     int position_select = -1;
 
     public static DownLoadProgreeDialogView getInstance() {
-        if (singletonGeneralUtil == null) {
+        if (instance == null) {
             synchronized (DownLoadProgreeDialogView.class) {
-                if (singletonGeneralUtil == null) {
-                    singletonGeneralUtil = new DownLoadProgreeDialogView();
+                if (instance == null) {
+                    instance = new DownLoadProgreeDialogView();
                 }
             }
         }
-        return singletonGeneralUtil;
+        return instance;
     }
 
     public AlertDialog alertDialog = null;
@@ -38,7 +38,7 @@ public class DownLoadProgreeDialogView {
     public DownLoadProgreeDialogView showDownLoadProgreeDialog(Context context, String message, final AlertDialogInterface dialogInterface) {
         if (alertDialog != null && alertDialog.isShowing()) {
             dismissAlertDialog();
-            singletonGeneralUtil = this;
+            instance = this;
         }
         try {
             alertDialog = new AlertDialog.Builder(context).create();
@@ -74,7 +74,7 @@ public class DownLoadProgreeDialogView {
             dialog_title.setText(message);
         }
         setRightBtnEnabled(false);
-        return singletonGeneralUtil;
+        return instance;
     }
 
     /**
@@ -108,7 +108,7 @@ public class DownLoadProgreeDialogView {
      * 消失
      */
     public void dismissAlertDialog() {
-        singletonGeneralUtil = null;
+        instance = null;
         try {
             if (alertDialog != null && alertDialog.isShowing()) {
                 alertDialog.dismiss();
